@@ -62,8 +62,10 @@ public class RtcEngine {
         return 0;
     }
 
+    /** The switch for all remotes also sets each remote's own mute. */
     public int muteAllRemoteAudioStreams(boolean muted) {
         allRemoteMuted = muted;
+        remoteMuted.replaceAll((uid, was) -> muted);
         return 0;
     }
 
