@@ -29,7 +29,6 @@ public class Godot {
         notifyAll();
     }
 
-    /** A copy of every signal emitted so far. */
     public synchronized List<Object[]> getSignals() {
         return new ArrayList<>(signals);
     }

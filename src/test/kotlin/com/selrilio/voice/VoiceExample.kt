@@ -58,9 +58,6 @@ class VoiceExample {
                 val word = words.getOrElse(i + 1) { "" }
                 when (type) {
                     Int::class.java -> word.toInt()
-                    Long::class.java -> word.toLong()
-                    Float::class.java -> word.toFloat()
-                    Double::class.java -> word.toDouble()
                     Boolean::class.java -> word.toBoolean()
                     else -> word
                 }
