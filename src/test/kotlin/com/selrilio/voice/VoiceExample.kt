@@ -70,8 +70,8 @@ class VoiceExample {
                     val from = godot.signals.size
                     val file = words.getOrNull(1)
                     val data = file?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
-                    plugin.onMainActivityResult(started.requestCode,
-                        if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+                    val result = if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED
+                    plugins.forEach { it.onMainActivityResult(started.requestCode, result, data) }
                     godot.waitForSignal("image_picked", from, 30000)
                 }
             }
