@@ -3,7 +3,7 @@
 // a join at once through the config's event handler.
 package io.agora.rtc2;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class RtcEngine {
@@ -13,7 +13,7 @@ public class RtcEngine {
     public String channel;
     public boolean localMuted;
     public boolean allRemoteMuted;
-    public final Map<Integer, Boolean> remoteMuted = new HashMap<>();
+    public final Map<Integer, Boolean> remoteMuted = new ConcurrentHashMap<>();
 
     private RtcEngine(RtcEngineConfig config) {
         this.config = config;

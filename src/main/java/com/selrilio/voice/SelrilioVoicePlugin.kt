@@ -17,6 +17,7 @@ import io.agora.rtc2.RtcEngine
 import io.agora.rtc2.RtcEngineConfig
 
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlin.math.max
 
@@ -33,7 +34,7 @@ class SelrilioVoicePlugin(godot: Godot) : GodotPlugin(godot) {
     private var joined = false
     private var muted = false
     private var speakerMuted = false
-    private val remotes = LinkedHashSet<Int>()
+    private val remotes = CopyOnWriteArraySet<Int>()   // the SDK's callback thread changes it
     private val mutedUids = HashSet<Int>()
     private var lastSpeaking = ""
     private var seq = 0   // session number set by join(); echoed by session events

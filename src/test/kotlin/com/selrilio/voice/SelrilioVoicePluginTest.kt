@@ -122,6 +122,14 @@ class SelrilioVoicePluginTest {
         assertFalse(engine.allRemoteMuted)
         assertEquals(true, engine.remoteMuted[42])
         assertEquals(false, engine.remoteMuted[5])
+        var failure: Throwable? = null
+        val callbacks = Thread {
+            try { repeat(20000) { handler.onUserJoined(100 + it % 50, 0); handler.onUserOffline(100 + it % 50, 0) } }
+            catch (t: Throwable) { failure = t }
+        }
+        callbacks.start()
+        while (callbacks.isAlive) plugin.setSpeakerMuted(false)
+        assertNull(failure)
     }
 
     @Test
