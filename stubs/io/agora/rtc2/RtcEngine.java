@@ -3,8 +3,8 @@
 // a join at once through the config's event handler.
 package io.agora.rtc2;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RtcEngine {
     private static RtcEngine current;
