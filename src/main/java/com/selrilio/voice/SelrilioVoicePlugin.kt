@@ -239,7 +239,7 @@ class SelrilioVoicePlugin(godot: Godot) : GodotPlugin(godot) {
         val a = activity ?: run { emitImage("error", "NO_ACTIVITY"); return }
         a.runOnUiThread {
             try {
-                val intent = if (Build.VERSION.SDK_INT >= 33)  // photo picker, no storage perm
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)  // photo picker, no storage perm
                     Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*")
                 else Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
                 a.startActivityForResult(intent, PICK_REQ)
@@ -275,7 +275,7 @@ class SelrilioVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 
     /** Decodes the image scaled down so its longer side is about 1600 px at most. */
     private fun decode(act: Activity, uri: Uri): Bitmap? {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val src = ImageDecoder.createSource(act.contentResolver, uri)
             // Android 9 and newer return from this branch; older versions use the two-pass
             // BitmapFactory decode below.
