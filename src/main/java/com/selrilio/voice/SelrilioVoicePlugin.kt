@@ -230,8 +230,8 @@ class SelrilioVoicePlugin(godot: Godot) : GodotPlugin(godot) {
 
     // ============ image picker (no extra plugin dependency) ============
     private val PICK_REQ = 7311
-    private fun emitImage(sev: String, arg: String) {
-        runOnRenderThread { emitSignal("image_picked", sev, arg) }
+    private fun emitImage(status: String, arg: String) {
+        runOnRenderThread { emitSignal("image_picked", status, arg) }
     }
 
     @UsedByGodot
